@@ -1,0 +1,5 @@
+package net.pelbetro.youtube;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
