@@ -17,8 +17,6 @@ import android.widget.FrameLayout;
  */
 public class HTML5WebView extends WebView {
 
-	private InnoControlApi mInnoCtrlApi;
-
 	private FrameLayout mLayout;
 	private FrameLayout mContentView;
 	private FrameLayout mCustomViewContainer;
@@ -28,7 +26,6 @@ public class HTML5WebView extends WebView {
 
 	public HTML5WebView(Context context, InnoControlApi innoCtrlApi) {
 		super(context);
-		mInnoCtrlApi = innoCtrlApi;
 
 		mLayout = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.custom_screen, null);
 		mContentView = (FrameLayout) mLayout.findViewById(R.id.main_content);
