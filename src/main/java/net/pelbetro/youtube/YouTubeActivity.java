@@ -75,6 +75,7 @@ public class YouTubeActivity extends Activity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Run only on supported products
 		if (checkProduct(this)) {
 			mContext = this;
@@ -96,7 +97,6 @@ public class YouTubeActivity extends Activity {
 			if (savedInstanceState != null) {
 				mWebView.restoreState(savedInstanceState);
 			}
-			super.onCreate(savedInstanceState);
 			setContentView(mWebView.getLayout());
 
 			// Copy the verification video from the assets, then play it
@@ -157,9 +157,11 @@ public class YouTubeActivity extends Activity {
 	public static void copyFile(InputStream in, File dst) throws IOException {
 		FileOutputStream out = new FileOutputStream(dst);
 		try {
-			byte buf[] = new byte[in.available()];
-			in.read(buf);
-			out.write(buf);
+			byte buf[] = new byte[2048];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -519,10 +521,13 @@ public class YouTubeActivity extends Activity {
 				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				mScreenView.setVisibility(View.GONE);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mScreenView.setVisibility(View.GONE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mScreenView.setVisibility(View.GONE);
 			}
 		}
 	}

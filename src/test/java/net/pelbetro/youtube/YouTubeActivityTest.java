@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeActivityTest {
@@ -52,7 +53,9 @@ public class YouTubeActivityTest {
 		assertEquals(4, receivers());
 
 		ShadowSystemProperties.override("ro.product.manufacturer", "pelbetro");
-		Activity other = Robolectric.buildActivity(YouTubeActivity.class).setup().get();
+		Activity other = Robolectric.buildActivity(YouTubeActivity.class).create().get();
+		// The box's framework throws SuperNotCalledException when onCreate leaves mCalled false.
+		assertTrue((Boolean) ReflectionHelpers.getField(other, "mCalled"));
 		assertNull(other.findViewById(R.id.main_content));
 		assertEquals(4, receivers());
 	}

@@ -122,13 +122,14 @@ public class CheckUpdateDialog {
 	private boolean writeFile (AsyncTask task,InputStream in, String outfile) {
 		boolean ret = false;
 		File oFile = new File (outfile);
+		FileOutputStream out = null;
 
 		try {
 			oFile.createNewFile();
 			oFile.setReadable(true, false);
             oFile.setWritable(true, false);
 
-			FileOutputStream out = new FileOutputStream(oFile);
+			out = new FileOutputStream(oFile);
 			byte[] buffer = new byte[2048];
 
             // The read timeout is restarted after every chunk received
@@ -147,13 +148,23 @@ public class CheckUpdateDialog {
                 mReadTimer.schedule(new TimeoutConnection(task),5000);
 			}
 
-            mReadTimer.cancel();
 			out.close();
 			ret = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (mReadTimer != null) {
+				mReadTimer.cancel();
+			}
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return ret;
 	}
@@ -183,12 +194,14 @@ public class CheckUpdateDialog {
 
 		            if (instream != null) {
 		            	download = writeFile (this,instream, DOWNLOAD_VER_PATH);
+		            	instream.close();
 		            }
 		        } catch (Exception e) {
+		            mConnectionTimer.cancel();
 		            e.printStackTrace();
 		        }
 
-		        if (download) {
+		        if (download && !isCancelled()) {
 		        	mainHandler.sendEmptyMessage (MSG_CHECK_VERSION);
 				} else {
 					mainHandler.sendEmptyMessage (MSG_HIDE_PROGRESS);
@@ -205,6 +218,7 @@ public class CheckUpdateDialog {
         try {
 	    	BufferedReader buffinput = new BufferedReader(new FileReader(downfile));
 			String ver = Util.readXmlVersion(buffinput);
+			buffinput.close();
 			
 			if (ver==null) return;
 
