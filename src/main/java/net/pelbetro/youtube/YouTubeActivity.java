@@ -100,7 +100,7 @@ public class YouTubeActivity extends Activity {
 			setContentView(mWebView.getLayout());
 
 			// Copy the verification video from the assets, then play it
-			mScreenView = (SurfaceView) findViewById(R.id.screenView);
+			mScreenView = findViewById(R.id.screenView);
 			mScreenView.setVisibility(View.GONE);
 			// The asset copy runs off the main thread. The player is set up only after it
 			// finishes, through mActivityHandler.
@@ -376,8 +376,7 @@ public class YouTubeActivity extends Activity {
 		@Override
 		public void run() {
 			try {
-				final String user_agent = ANDROID_USERAGENT;
-				mWebView.getSettings().setUserAgentString(user_agent);
+				mWebView.getSettings().setUserAgentString(ANDROID_USERAGENT);
 				mWebView.loadUrl(YOUTUBE_URL);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -581,7 +580,7 @@ public class YouTubeActivity extends Activity {
 					|| ConnectivityManager.INET_CONDITION_ACTION
 							.equals(action)
 					|| WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-				NetworkInfo mNetworkInfo = (NetworkInfo) intent
+				NetworkInfo mNetworkInfo = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				// The first broadcast, delivered right after registration, only shows a toast on
 				// loss. A later loss schedules an exit after 4000 ms, and a later reconnect
