@@ -66,13 +66,12 @@ public class CheckUpdateDialog {
 	Handler mainHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Message msg2 = null;
 	        switch (msg.what) {
 	        case MSG_CHECK_VERSION:
 	        	checkVersion (DOWNLOAD_VER_PATH);
 	        	if (updateApk) {
-	        		msg2 = mainHandler.obtainMessage (MSG_UPDATE_PROGRESS, (mContext.getString (R.string.check_update_app) + "    "));
-					mainHandler.sendMessage (msg2);
+					mainHandler.sendMessage (mainHandler.obtainMessage (MSG_UPDATE_PROGRESS,
+							mContext.getString (R.string.check_update_app) + "    "));
 					mainHandler.sendEmptyMessageDelayed (MSG_DOWNLOAD_APK, 1000);
         		} else {
 					mainHandler.sendEmptyMessage (MSG_HIDE_PROGRESS);
@@ -101,8 +100,7 @@ public class CheckUpdateDialog {
 	        	break;
 
 			case MSG_DOWNLOAD_APK:
-				InnoControlApi mInnoControlApi = new InnoControlApi(mContext);
-				mInnoControlApi.installApplication(DownloadServerURL + DOWN_APK_URL);
+				new InnoControlApi(mContext).installApplication(DownloadServerURL + DOWN_APK_URL);
 				break;
 			case MSG_UPDATE_PROGRESS:
 				try {
@@ -208,7 +206,7 @@ public class CheckUpdateDialog {
 				}
 	    	}
 	        
-	        return (long) 0;
+	        return 0L;
 	    }
 	}
 
