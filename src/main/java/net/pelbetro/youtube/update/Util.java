@@ -38,16 +38,13 @@ public class Util {
 		}
 		
 		try {
-            String yourXMLFileInAString = null;
             StringBuffer buf = new StringBuffer();
             String line = null;
             while((line = in.readLine()) != null) {
                 buf.append(line + System.getProperty("line.separator"));
             }
 
-            yourXMLFileInAString = buf.toString();
-
-            xpp.setInput(new StringReader(yourXMLFileInAString));
+            xpp.setInput(new StringReader(buf.toString()));
 
             in.close();
 
