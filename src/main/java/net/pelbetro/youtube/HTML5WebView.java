@@ -28,8 +28,8 @@ public class HTML5WebView extends WebView {
 		super(context);
 
 		mLayout = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.custom_screen, null);
-		mContentView = (FrameLayout) mLayout.findViewById(R.id.main_content);
-		mCustomViewContainer = (FrameLayout) mLayout.findViewById(R.id.fullscreen_custom_content);
+		mContentView = mLayout.findViewById(R.id.main_content);
+		mCustomViewContainer = mLayout.findViewById(R.id.fullscreen_custom_content);
 
 		getSettings().setJavaScriptEnabled(true);
 		mWebChromeClient = new MyWebChromeClient();
