@@ -60,7 +60,7 @@ public class YouTubeActivity extends Activity {
 	private SurfaceView mScreenView;
 	public static boolean first = true;
 
-	private Handler m_Handler = new Handler();
+	private Handler mPlayerHandler = new Handler();
 	
 	public static int BOARD_PLATFORM_G3 = 1;
 
@@ -82,15 +82,15 @@ public class YouTubeActivity extends Activity {
 
 			// Finish the activity when the home key broadcast arrives
 			mHomeKeyPressedReceiver = new HomeKeyBroadcastReceiverManager(this);
-			final IntentFilter mIntentFilter = new IntentFilter(
+			final IntentFilter homeKeyFilter = new IntentFilter(
 					HomeKeyBroadcastReceiverManager.SYSTEM_PRESSED_HOMEKEY);
-			registerReceiver(mHomeKeyPressedReceiver, mIntentFilter);
+			registerReceiver(mHomeKeyPressedReceiver, homeKeyFilter);
 
 			// Listening networks state changing
-			IntentFilter iFilter = new IntentFilter(
+			IntentFilter networkFilter = new IntentFilter(
 					ConnectivityManager.CONNECTIVITY_ACTION);
 			mNetworkStateIntentReceiver = new NetworkReceiver();
-			registerReceiver(mNetworkStateIntentReceiver, iFilter);
+			registerReceiver(mNetworkStateIntentReceiver, networkFilter);
 
 			// Init
 			mWebView = new HTML5WebView(this, mInnoCtrlApi);
@@ -470,7 +470,7 @@ public class YouTubeActivity extends Activity {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
 					// Playback starts 500 ms after preparation completes.
-					m_Handler.postDelayed(new Runnable() {
+					mPlayerHandler.postDelayed(new Runnable() {
 						public void run() {
 							mMediaPlayer.start();
 						}
@@ -548,9 +548,9 @@ public class YouTubeActivity extends Activity {
 	public static int getBoardPlatform() {
 		// Returns BOARD_PLATFORM_G3 (1) only for the listed platform string, compared ignoring
 		// case. An empty or missing property gives 0.
-		String mStr = SystemProperties.get("ro.board.platform");
-		if (mStr != null && !"".equals(mStr)) {
-			if (mStr.toLowerCase().equals("pnx8473")) {
+		String platform = SystemProperties.get("ro.board.platform");
+		if (platform != null && !"".equals(platform)) {
+			if (platform.toLowerCase().equals("pnx8473")) {
 				return BOARD_PLATFORM_G3;
 			}
 		}
@@ -580,12 +580,12 @@ public class YouTubeActivity extends Activity {
 					|| ConnectivityManager.INET_CONDITION_ACTION
 							.equals(action)
 					|| WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-				NetworkInfo mNetworkInfo = intent
+				NetworkInfo networkInfo = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				// The first broadcast, delivered right after registration, only shows a toast on
 				// loss. A later loss schedules an exit after 4000 ms, and a later reconnect
 				// cancels it.
-				if (mNetworkInfo.isAvailable()) {
+				if (networkInfo.isAvailable()) {
 					if (!mFirstChecked) {
 						mHandler.removeCallbacks(mFinishApp);
 						Toast.makeText(getApplicationContext(),
