@@ -418,7 +418,7 @@ public class YouTubeActivity extends Activity {
 		if (mWebView != null) {
 			mWebView.pageDown(true);
 		}
-	};
+	}
 
 	/**
 	 * Check if the device is a supported product
